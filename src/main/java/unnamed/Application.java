@@ -156,6 +156,9 @@ public class Application implements BMCommand {
                 // перемещаем файл settings.xml и version.info в папку src/main/resources папки BusinessApplication
                 System.out.println( new StringBuilder().append( Messages.getString( "Application.Movement" ) ).append( TYPE ).append( SETTING_OLD_PATH ).append( Messages.getString( "Application.And" ) ).append( TYPE ).append( VERSION_OLD_PATH ).append( Messages.getString( "Application.In" ) )
                         .append( TYPE ).append( SETTING_NEW_PATH ).append( Messages.getString( "Application.And" ) ).append( TYPE ).append( VERSION_NEW_PATH ).toString() );
+                // файлы прошлой сборки заменяются
+                FileUtils.deleteQuietly( new File( TYPE + SETTING_NEW_PATH ) );
+                FileUtils.deleteQuietly( new File( TYPE + VERSION_NEW_PATH ) );
                 FileUtils.moveFile( new File( TYPE + SETTING_OLD_PATH ), new File( TYPE + SETTING_NEW_PATH ) );
                 FileUtils.moveFile( new File( TYPE + VERSION_OLD_PATH ), new File( TYPE + VERSION_NEW_PATH ) );
                 // создаем папку ru/cft/platform/business/impl в src/main/java папки BusinessApplication
