@@ -123,7 +123,8 @@ public class Utils {
         {
             e.printStackTrace();
         }
-        return !(error = true);
+        error = true;
+        return false;
     }
 
     public static void mvnPackage( String dir, String... flags )
@@ -246,8 +247,11 @@ public class Utils {
             }
             catch (IOException e)
             {
-                if (!cacheStarter.isAlive() && (error = true))
+                if (!cacheStarter.isAlive())
+                {
+                    error = true;
                     throw new RuntimeException( Messages.getString( "Utils.CacheStarterEnded" ) );
+                }
                 LockSupport.parkNanos( 300_000_000L );
             }
     }
@@ -310,17 +314,19 @@ public class Utils {
     // каждый файл папки командой sh
     public static boolean userScripts( String dir )
     {
-        for ( File f : files( dir, "" ) )
+        File[] files = files( dir, "" );
+        for ( File f : files )
             exec( new ProcessBuilder( "sh", f.getPath() ).inheritIO() );
-        return files( dir, "" ).length > 0;
+        return files.length > 0;
     }
 
     // каждый *.xml папки Ant-ом с файлом свойств props
     public static boolean userScripts( String dir, String props )
     {
-        for ( File f : files( dir, ".xml" ) )
+        File[] files = files( dir, ".xml" );
+        for ( File f : files )
             ant( f, load( props ), null );
-        return files( dir, ".xml" ).length > 0;
+        return files.length > 0;
     }
 
     // файл свойств, пустой если его нет
