@@ -324,8 +324,9 @@ public class Utils {
     public static boolean userScripts( String dir, String props )
     {
         File[] files = files( dir, ".xml" );
+        Properties properties = load( props );
         for ( File f : files )
-            ant( f, load( props ), null );
+            ant( f, properties, null );
         return files.length > 0;
     }
 
