@@ -118,6 +118,8 @@ public class ApplicationOptimize {
             catch (Exception e)
             {
                 e.printStackTrace();
+                System.out.println( Messages.getString( "Application.ErrorOccured" ) );
+                System.exit( 1 );
             }
             System.out.println( Messages.getString( "ApplicationOptimize.BusinessApplicationUpdated" ) );
 

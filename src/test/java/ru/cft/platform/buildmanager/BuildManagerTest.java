@@ -127,6 +127,9 @@ public class BuildManagerTest {
         String out = run( work, 0, "optimize", "-schema", "IBS", "-version", VERSIONS, "-update", "-pckpath", "ru.cft.platform.business.views" );
         assertTrue( out.contains( Messages.getString( "ApplicationOptimize.BusinessApplicationUpdated" ) ) && Files.exists( repo( "business-application-IBS", "-sources.jar" ) ) );
         assertTrue( out.contains( Messages.getString( "ApplicationOptimize.FollowingTypesChanged" ) + "\nru.cft.platform.business.views.VW_ACCOUNTS\nru.cft.platform.business.views.VW_CLIENTS\n" ) );
+        Path dir = folder( "badRepo" ); // в репозиторий не установить
+        Files.writeString( dir.resolve( "GlobalSettings.xml" ), Files.readString( dir.resolve( "GlobalSettings.xml" ) ).replace( root + "/repo", "/dev/null" ) );
+        assertFalse( run( dir, 1, "optimize", "-schema", "IBS", "-version", VERSIONS, "-update" ).contains( Messages.getString( "ApplicationOptimize.BusinessApplicationUpdated" ) ) );
     }
 
     @Test

@@ -152,7 +152,8 @@ public class Utils {
         List<String> args = new ArrayList<>( List.of( "deploy:deploy-file", "-Dfile=" + jar, "-DpomFile=" + pomFile, "-Durl=" + readTags( GLOBAL_SETTINGS, "url" )[0] ) );
         args.addAll( Arrays.asList( flags.trim().split( " +" ) ) );
         args.remove( "" );
-        mvn( dir, null, args.toArray( new String[0] ) );
+        if (!mvn( dir, null, args.toArray( new String[0] ) ))
+            throw new RuntimeException( Messages.getString( "Utils.CanNotDeploy" ) + jar );
     }
 
     // group:artifact:version[:type] в папку dir
