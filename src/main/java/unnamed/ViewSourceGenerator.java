@@ -65,7 +65,7 @@ public class ViewSourceGenerator
 	/**
 	 * Версия приложения для оптимизированной сборки
 	 */
-	private final String appVerion;
+	private final String appVersion;
 
 	/**
 	 * Путь к файлу с системными переменными ОС
@@ -82,21 +82,20 @@ public class ViewSourceGenerator
 
 	public ViewSourceGenerator(
 			ParameterList.PomParameters pomParams
-			, ParameterList.SchemaParameters appParams
+			, ParameterList.SchemaParameters sParams
 			, ParameterList.VersionParameters versionParams
 			, Map<String, String> schemaParameters
 			, List<PropertiesXML.Property> versionMap
-			, String appVerion
+			, String appVersion
 			, String appConfig
 			, boolean noMeta)
 	{
-		super();
 		this.pomParams = pomParams;
-		this.sParams = appParams;
+		this.sParams = sParams;
 		this.vParams = versionParams;
 		this.schemaParameters = schemaParameters;
 		this.versionMap = versionMap;
-		this.appVerion = appVerion;
+		this.appVersion = appVersion;
 		this.appConfig = appConfig;
 		this.noMeta = noMeta;
 	}
@@ -130,7 +129,7 @@ public class ViewSourceGenerator
 	 */
 	private boolean isOptimizeMode()
 	{
-		return appVerion != null;
+		return appVersion != null;
 	}
 
 	private boolean isDbi()
@@ -248,9 +247,9 @@ public class ViewSourceGenerator
 	{
 		if (!isOptimizeMode()) return null;
 
-		Utils.downloadLibs(Utils.getArtifactIdProperty(versionMap, Utils.BUSINESS_APP), sParams.schema, appVerion, "lib");
-		String artifactFileName = Utils.BUSINESS_APP + "-" + appVerion + ".jar";
-		String artifactNameWithSchema = Utils.BUSINESS_APP + "-" + sParams.schema + "-" + appVerion + ".jar";
+		Utils.downloadLibs(Utils.getArtifactIdProperty(versionMap, Utils.BUSINESS_APP), sParams.schema, appVersion, "lib");
+		String artifactFileName = Utils.BUSINESS_APP + "-" + appVersion + ".jar";
+		String artifactNameWithSchema = Utils.BUSINESS_APP + "-" + sParams.schema + "-" + appVersion + ".jar";
 		Files.move(Paths.get(LIB_FOLDER + artifactFileName), Paths.get(LIB_FOLDER + artifactNameWithSchema), StandardCopyOption.REPLACE_EXISTING);
 		String appName = LIB_FOLDER + artifactNameWithSchema;
 		Utils.unZipFile(appName, VERSION_INFO);
