@@ -128,7 +128,7 @@ public class Application implements BMCommand {
                 script.configReplacer();
 
             // всегда перетаскиваем новое ядро
-            Utils.downloadDll2hbm( versionMap );
+            Utils.downloadDdl2hbm( versionMap );
 
             if (!appParams.noGen)
             {

@@ -81,7 +81,7 @@ public class ApplicationOptimize {
             script.configReplacer();
         }
         // всегда перетаскиваем новое ядро
-        Utils.downloadDll2hbm( versionMap );
+        Utils.downloadDdl2hbm( versionMap );
 
         if (optimizeParams.pckpath != null && !optimizeParams.pckpath.isEmpty())
         {

@@ -188,7 +188,7 @@ public class Utils {
         return true;
     }
 
-    public static void downloadDll2hbm( List<PropertiesXML.Property> versionMap )
+    public static void downloadDdl2hbm( List<PropertiesXML.Property> versionMap )
     {
         downloadTool( versionMap, DDL2HBM );
     }
